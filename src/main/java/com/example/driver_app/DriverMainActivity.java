@@ -550,21 +550,24 @@ public class DriverMainActivity extends AppCompatActivity implements LocationLis
         }
     }
 
+    private final Handler tripHandler = new Handler(Looper.getMainLooper());
+    private Runnable tripRunnable;
+
     private void startTripPolling() {
-        Handler handler = new Handler();
-        Runnable tripRunnable = new Runnable() {
+        tripRunnable = new Runnable() {
             @Override
             public void run() {
                 if (isOnline.equals("1") && tripPanel.getVisibility() == View.GONE) {
                     fetchAvailableTrips();
                 }
-                handler.postDelayed(this, 5000); // هر 5 ثانیه
+                tripHandler.postDelayed(this, 5000); // هر 5 ثانیه
             }
         };
-        handler.post(tripRunnable);
+        tripHandler.post(tripRunnable);
     }
 
     private void stopTripPolling() {
+        tripHandler.removeCallbacks(tripRunnable);
     }
 
 
@@ -593,11 +596,15 @@ public class DriverMainActivity extends AppCompatActivity implements LocationLis
                     @Override
                     public void onErrorResponse(VolleyError error) {
                     }
-                });
-
-        Map<String, String> params = new HashMap<>();
-        params.put("driver_lat", String.valueOf(currentLat));
-        params.put("driver_lng", String.valueOf(currentLng));
+                }) {
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                params.put("driver_lat", String.valueOf(currentLat));
+                params.put("driver_lng", String.valueOf(currentLng));
+                return params;
+            }
+        };
 
         requestQueue.add(stringRequest);
     }
@@ -755,8 +762,6 @@ public class DriverMainActivity extends AppCompatActivity implements LocationLis
 
             mapView.getOverlays().add(destMarker);
             tripMarkers.add(destMarker);
-
-            points.add(new GeoPoint(Double.parseDouble(finallat), Double.parseDouble(finallang)));
         }
 
 
@@ -769,6 +774,7 @@ public class DriverMainActivity extends AppCompatActivity implements LocationLis
 
 
         // راننده → مبدا سفر
+        points.clear();
         points.add(new GeoPoint(currentLat, currentLng));
         points.add(new GeoPoint(startLat, startLng));
         points.add(new GeoPoint(endLat, endLng));

@@ -278,6 +278,10 @@ public class Profile extends AppCompatActivity {
                         shaba.setText(response.optString("shaba", ""));
                         bank.setText(response.optString("bank", ""));
                         cart_bank.setText(response.optString("cartbank", ""));
+                        int sokhtPosition = ((ArrayAdapter<CharSequence>) sokht.getAdapter()).getPosition(sokhtFromAPI);
+                        if (sokhtPosition >= 0) {
+                            sokht.setSelection(sokhtPosition);
+                        }
                         // ایجاد Adapter برای استان‌ها
                         ArrayAdapter<String> provinceAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, IranProvincesCities.getProvinces());
                         provinceAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -451,7 +455,6 @@ public class Profile extends AppCompatActivity {
                             String jsonString = new String(response.data);
                             JSONObject jsonResponse = new JSONObject(jsonString);
                             boolean success = jsonResponse.getBoolean("success");
-                            fullname.setText(jsonResponse.getString("sql"));
 
 
                             if (success) {
@@ -514,7 +517,7 @@ public class Profile extends AppCompatActivity {
                 params.put("shaba", shaba.getText().toString());
                 params.put("bank", bank.getText().toString());
                 params.put("sokht", sokht.getSelectedItem().toString());
-                params.put("cart-bank", cart_bank.getText().toString());
+                params.put("cartbank", cart_bank.getText().toString());
                 params.put("pelak", pelakefull);
                 return params;
             }
