@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -56,9 +55,7 @@ public class ActiveTripTest {
     public void callButtonDialsThePassengersNewPhone() {
         DriverMainActivity main = tripOf("0023456789");
         main.findViewById(R.id.btntel).performClick();
-        Intent dial = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals("tel:09351234567", dial.getDataString());
+        assertEquals("tel:09351234567", Host.dialed(main));
     }
 
     @Test

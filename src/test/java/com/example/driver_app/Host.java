@@ -95,6 +95,13 @@ class Host {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** What the activity last asked to dial. */
+    static String dialed(Activity activity) {
+        Intent dial = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        return dial.getDataString();
+    }
+
     /** Runs the main looper, its clock keeping pace, until the backend's responses make the condition true. */
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;

@@ -54,9 +54,7 @@ public class LaunchTest {
         DriverMainActivity main = Host.launch("0012345678", false);
         Host.waitFor(() -> main.findViewById(R.id.poshtibanibtn).hasOnClickListeners());
         main.findViewById(R.id.poshtibanibtn).performClick();
-        Intent dial = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals("tel:02191001234", dial.getDataString());
+        assertEquals("tel:02191001234", Host.dialed(main));
     }
 
     @Test
