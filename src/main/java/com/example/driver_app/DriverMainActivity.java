@@ -165,6 +165,7 @@ public class DriverMainActivity extends AppCompatActivity implements LocationLis
 
     String pardakht = "no";
     Timer timerpardhakht = new Timer();
+    Timer timer;
 
     TimerTask timerTaskpardhakht = null;
 
@@ -177,9 +178,10 @@ public class DriverMainActivity extends AppCompatActivity implements LocationLis
         Hawk.init(this).build();
         codedriver = Hawk.get("user");
 
-        Timer timer = new Timer();
+        timer = new Timer();
         messageDialog = new MessageDialog(this);
         loadingDialog = new LoadingDialog(this);
+        requestQueue = Volley.newRequestQueue(this);
         initViews();
         if (Hawk.get("Start_travel", "0").equals("0")) {
             timer.schedule(new TimerTask() {
@@ -222,7 +224,6 @@ public class DriverMainActivity extends AppCompatActivity implements LocationLis
         setupNotification();
         setupClickListeners();
         setupAmountEditText();
-        requestQueue = Volley.newRequestQueue(this);
 
         if (!PermissionHelper.hasAllPermissions(this)) {
             showPermissionDialog();
@@ -309,17 +310,19 @@ public class DriverMainActivity extends AppCompatActivity implements LocationLis
         Configuration.getInstance().setCacheMapTileOvershoot((short) 20);
         Configuration.getInstance().setUserAgentValue("Ride_Driver/1.0");
         Configuration.getInstance().setUserAgentValue(getPackageName());
-        // دریافت URL از سرور PHP
-        String tileUrl = fetchUrlFromPhp();
-        XYTileSource customTileSource = new XYTileSource(
-                "Custom",
-                0,
-                18,
-                256,
-                ".png",
-                new String[]{tileUrl}
-        );
-        mapView.setTileSource(customTileSource);
+        // دریافت URL از سرور PHP، بیرون از رشته اصلی
+        new Thread(() -> {
+            String tileUrl = fetchUrlFromPhp();
+            XYTileSource customTileSource = new XYTileSource(
+                    "Custom",
+                    0,
+                    18,
+                    256,
+                    ".png",
+                    new String[]{tileUrl}
+            );
+            runOnUiThread(() -> mapView.setTileSource(customTileSource));
+        }).start();
         mapView.setMultiTouchControls(true);
         mapView.setTilesScaledToDpi(true);
 
@@ -845,6 +848,7 @@ public class DriverMainActivity extends AppCompatActivity implements LocationLis
 
                             })
                             .show();
+                    return;
                 } else {
                     safarlevel = "2";
                     sendTripAcceptance(tripId);
@@ -1153,8 +1157,11 @@ public class DriverMainActivity extends AppCompatActivity implements LocationLis
                             }
 
                             if (Hawk.get("Start_travel", "0").equals("1") && pardakht.equals("no")) {
-                                // view_travel is polled repeatedly; schedule the payment check only once
+                                // view_travel is polled repeatedly; schedule the payment check once per trip
                                 if (timerTaskpardhakht == null) {
+                                    if (timerpardhakht == null) {
+                                        timerpardhakht = new Timer();
+                                    }
 
                                     timerTaskpardhakht = new TimerTask() {
                                         @Override
@@ -1174,16 +1181,19 @@ public class DriverMainActivity extends AppCompatActivity implements LocationLis
                                 if (timerpardhakht != null) {
                                     timerpardhakht.cancel();
                                     timerpardhakht.purge();
+                                    timerpardhakht = null;
                                 }
 
                                 if (timerTaskpardhakht != null) {
                                     timerTaskpardhakht.cancel();
+                                    timerTaskpardhakht = null;
 
                                 }
                             }
 
                         } else if (startsafar == 1) {
                             startsafar = 0;
+                            pardakht = "no";
 
                             status_container.setVisibility(View.VISIBLE);
                             box_user.setVisibility(View.GONE);
@@ -1214,8 +1224,7 @@ public class DriverMainActivity extends AppCompatActivity implements LocationLis
         };
 
 
-        RequestQueue rQueue = Volley.newRequestQueue(DriverMainActivity.this);
-        rQueue.add(request);
+        requestQueue.add(request);
     }
 
     public void SELECT_DRIVER() throws JSONException {
@@ -1279,9 +1288,11 @@ public class DriverMainActivity extends AppCompatActivity implements LocationLis
                                         if (timerpardhakht != null) {
                                             timerpardhakht.cancel();
                                             timerpardhakht.purge();
+                                            timerpardhakht = null;
                                         }
                                         if (timerTaskpardhakht != null) {
                                             timerTaskpardhakht.cancel();
+                                            timerTaskpardhakht = null;
 
                                         }
                                         messageDialog.dismiss();
@@ -1356,8 +1367,7 @@ public class DriverMainActivity extends AppCompatActivity implements LocationLis
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
 
-        // ایجاد RequestQueue و افزودن درخواست
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        // افزودن درخواست به صف مشترک
         requestQueue.add(stringRequest);
     }
 
@@ -1747,8 +1757,7 @@ public class DriverMainActivity extends AppCompatActivity implements LocationLis
 
         };
 
-        RequestQueue rQueue = Volley.newRequestQueue(DriverMainActivity.this);
-        rQueue.add(request);
+        requestQueue.add(request);
     }
 
     private void goOnline() {
@@ -1788,6 +1797,7 @@ public class DriverMainActivity extends AppCompatActivity implements LocationLis
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        requestLocationUpdates();
 
         if (requestCode == 1001) {
             boolean allGranted = true;
@@ -1856,5 +1866,11 @@ public class DriverMainActivity extends AppCompatActivity implements LocationLis
         if (locationManager != null) {
             locationManager.removeUpdates(this);
         }
+        timer.cancel();
+        if (timerpardhakht != null) {
+            timerpardhakht.cancel();
+        }
+        stopTripPolling();
+        pardakht_sound.release();
     }
 }

@@ -61,6 +61,7 @@ public class Profile extends AppCompatActivity {
     private static final int PICK_IMAGE_REQUEST = 1;
     private Uri imageUri;
     private int currentImageType = 0;
+    private RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -245,7 +246,7 @@ public class Profile extends AppCompatActivity {
     }
 
     private void loadDriverInfo(String url) {
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue = Volley.newRequestQueue(this);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 response -> {
                     try {
@@ -438,6 +439,7 @@ public class Profile extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(this, "خطا در خواندن تصویر", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -571,7 +573,7 @@ public class Profile extends AppCompatActivity {
             }
         };
 
-        Volley.newRequestQueue(this).add(advisorUpdateRequest);
+        requestQueue.add(advisorUpdateRequest);
     }
     public byte[] getFileDataFromDrawable(Bitmap bitmap) {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();

@@ -2,6 +2,7 @@ package com.example.driver_app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import javax.net.ssl.TrustManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -119,17 +121,51 @@ public class ActiveTripTest {
     }
 
     @Test
-    public void paymentCheckWithoutNetworkOffersRetryAndExit() throws Exception {
-        DriverMainActivity main = tripOf("0034567890");
+    public void aSecondTripOnTheSameScreenIsCheckedForPaymentToo() throws Exception {
+        DriverMainActivity main = tripOf("0023456789");
+        Host.waitFor(() -> Host.dialogTitle(main).equals("تراکنش موفق"));
+        Host.dialog(main).findViewById(R.id.dialog_confirm).performClick();
+        for (String next : new String[] {"مسافر سوار شد", "پایان سفر"}) {
+            main.findViewById(R.id.chengstep).performClick();
+            Host.waitFor(() -> Host.text(main, R.id.chengstep).equals(next));
+        }
+        main.findViewById(R.id.chengstep).performClick();
+        Host.waitFor(() -> main.findViewById(R.id.box_user).getVisibility() == View.GONE);
+        Host.backend("app/upsteptravel.php", "idsafar=101&step=0"); // the server gives the driver the trip anew
+        Host.waitFor(() -> Host.dialogTitle(main).equals("تراکنش موفق"));
+    }
+
+    @Test
+    public void aClosedMainScreenNeitherPollsTheTripNorChecksPayment() throws Exception {
+        ActivityController<DriverMainActivity> screen = Host.open("0034567890", false);
+        DriverMainActivity main = screen.get();
+        View box = main.findViewById(R.id.box_user);
+        Host.waitFor(() -> box.getVisibility() == View.VISIBLE);
+        screen.pause().stop().destroy();
+        box.setVisibility(View.GONE);
+        long closed = System.currentTimeMillis();
+        Host.waitFor(() -> System.currentTimeMillis() > closed + 11000);
+        assertEquals(View.GONE, box.getVisibility());
+        withoutNetwork(() -> Host.waitFor(() -> System.currentTimeMillis() > closed + 21000));
+        assertNull(Host.dialog(main));
+    }
+
+    private static void withoutNetwork(Runnable step) throws Exception {
         SSLSocketFactory network = HttpsURLConnection.getDefaultSSLSocketFactory();
         SSLContext trustsNobody = SSLContext.getInstance("TLS");
         trustsNobody.init(null, new TrustManager[0], null);
         HttpsURLConnection.setDefaultSSLSocketFactory(trustsNobody.getSocketFactory());
         try {
-            Host.waitFor(() -> Host.dialogTitle(main).equals("خطای مهم"));
+            step.run();
         } finally {
             HttpsURLConnection.setDefaultSSLSocketFactory(network);
         }
+    }
+
+    @Test
+    public void paymentCheckWithoutNetworkOffersRetryAndExit() throws Exception {
+        DriverMainActivity main = tripOf("0034567890");
+        withoutNetwork(() -> Host.waitFor(() -> Host.dialogTitle(main).equals("خطای مهم")));
         Dialog dialog = Host.dialog(main);
         assertEquals("خطای شبکه", ((TextView) dialog.findViewById(R.id.dialog_message)).getText().toString());
         assertEquals("بررسی مجدد", ((Button) dialog.findViewById(R.id.dialog_confirm)).getText().toString());

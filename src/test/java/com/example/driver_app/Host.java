@@ -31,6 +31,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
@@ -86,6 +87,15 @@ class Host {
         Hawk.init(RuntimeEnvironment.getApplication()).build();
         Hawk.put("driverstatus", wasOnline ? "1" : "0");
         return login(openLauncher(), code);
+    }
+
+    /** The main screen opened straight, as its notification opens it, for a test that drives its lifecycle. */
+    static ActivityController<DriverMainActivity> open(String code, boolean wasOnline) {
+        prepare(true);
+        Hawk.init(RuntimeEnvironment.getApplication()).build();
+        Hawk.put("user", code);
+        Hawk.put("driverstatus", wasOnline ? "1" : "0");
+        return Robolectric.buildActivity(DriverMainActivity.class).setup();
     }
 
     /** The activity that `from` started, created and resumed. */

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.provider.Settings;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -32,6 +35,7 @@ public class LaunchTest {
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(DriverBackgroundService.class.getName(), service.getComponent().getClassName());
 
+        Host.waitFor(() -> ((MapView) main.findViewById(R.id.mapView)).getTileProvider().getTileSource().name().equals("Custom"));
         assertEquals("https://ride-backend.example/tiles/", ((XYTileSource) ((MapView) main.findViewById(R.id.mapView))
                 .getTileProvider().getTileSource()).getBaseUrl());
         assertFalse(((Switch) main.findViewById(R.id.online_switch)).isChecked());
@@ -73,6 +77,11 @@ public class LaunchTest {
         assertFalse(PermissionHelper.hasAllPermissions(main));
         Host.prepare(true);
         assertTrue(PermissionHelper.hasAllPermissions(main));
+        // the location request of its own, once granted, starts the tracking
+        main.onRequestPermissionsResult(1, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        assertTrue(shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE))
+                .getLocationUpdateListeners().contains(main));
     }
 
     @Test

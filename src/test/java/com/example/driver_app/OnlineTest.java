@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 
+import com.android.volley.NetworkDispatcher;
 import com.orhanobut.hawk.Hawk;
 
 import java.time.Duration;
@@ -67,6 +69,14 @@ public class OnlineTest {
                 throw new AssertionError(e);
             }
         });
+        // each position and each trip poll reuses the screen's request queue
+        long dispatchers = networkDispatchers();
+        main.onLocationChanged(location);
+        main.view_travel();
+        assertEquals(dispatchers, networkDispatchers());
+        // the nearest offer, shown while online, first zooms the map to its route
+        Host.waitFor(() -> main.findViewById(R.id.trip_panel).getVisibility() == View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         main.findViewById(R.id.my_location_fab).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(17, map.getZoomLevelDouble(), 0.01);
@@ -74,17 +84,30 @@ public class OnlineTest {
     }
 
     @Test
+    public void aClosedMainScreenPollsForOffersNoMore() {
+        ActivityController<DriverMainActivity> screen = Host.open("0012345678", true);
+        View panel = screen.get().findViewById(R.id.trip_panel);
+        Host.waitFor(() -> panel.getVisibility() == View.VISIBLE);
+        screen.pause().stop().destroy();
+        panel.setVisibility(View.GONE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        long closed = System.currentTimeMillis();
+        Host.waitFor(() -> System.currentTimeMillis() > closed + 2000);
+        assertEquals(View.GONE, panel.getVisibility());
+    }
+
+    @Test
     public void pauseAndResumeTellTheForegroundServiceWhetherTheDriverIsOnlineInTheBackground() {
-        Host.prepare(true);
-        Hawk.init(RuntimeEnvironment.getApplication()).build();
-        Hawk.put("user", "0012345678");
-        Hawk.put("driverstatus", "1");
-        ActivityController<DriverMainActivity> controller = Robolectric.buildActivity(DriverMainActivity.class).setup();
+        ActivityController<DriverMainActivity> controller = Host.open("0012345678", true);
         ServiceController<DriverBackgroundService> service = Robolectric.buildService(DriverBackgroundService.class).create();
         controller.pause();
         assertEquals("در پس‌زمینه آنلاین هستید", run(service, "GO_ONLINE", "APP_ENTERED_BACKGROUND"));
         controller.resume();
         assertEquals("در پس‌زمینه آنلاین نیستید", run(service, "GO_OFFLINE", "APP_ENTERED_FOREGROUND"));
+    }
+
+    private static long networkDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
     }
 
     /** Checks the last actions the activity sent the service, runs it with them, returns what its notification says. */

@@ -27,7 +27,8 @@ public class Start {
         Select_App launcher = Host.openLauncher();
         show(launcher);
         DriverMainActivity main = Host.login(launcher, System.getProperty("driver", "0012345678"));
-        Host.waitFor(() -> Host.text(main, R.id.btn_mali).contains("ریال"));
+        Host.waitFor(() -> Host.text(main, R.id.btn_mali).contains("ریال")
+                && ((MapView) main.findViewById(R.id.mapView)).getTileProvider().getTileSource().name().equals("Custom"));
         show(main);
     }
 
