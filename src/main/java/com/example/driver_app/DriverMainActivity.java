@@ -266,18 +266,18 @@ public class DriverMainActivity extends AppCompatActivity implements LocationLis
         price_user = findViewById(R.id.price_user);
         pardakht_sound = MediaPlayer.create(this, R.raw.cashier);
 
-        chengstep = (Button) findViewById(R.id.chengstep);
-        canceltrip = (Button) findViewById(R.id.cancel_trip);
+        chengstep = findViewById(R.id.chengstep);
+        canceltrip = findViewById(R.id.cancel_trip);
 
-        btn_profile = (ImageButton) findViewById(R.id.btn_profile);
-        startaddressview1 = (TextView) findViewById(R.id.startaddressview1);
-        endaddressview1 = (TextView) findViewById(R.id.endaddressview1);
-        endaddressview3 = (TextView) findViewById(R.id.endaddressview3);
+        btn_profile = findViewById(R.id.btn_profile);
+        startaddressview1 = findViewById(R.id.startaddressview1);
+        endaddressview1 = findViewById(R.id.endaddressview1);
+        endaddressview3 = findViewById(R.id.endaddressview3);
         txtgocome = findViewById(R.id.round_trip_badge2);
 
-        poshtibanibtn = (ImageButton) findViewById(R.id.poshtibanibtn);
-        btn_mali = (Button) findViewById(R.id.btn_mali);
-        menu_base = (ConstraintLayout) findViewById(R.id.menu);
+        poshtibanibtn = findViewById(R.id.poshtibanibtn);
+        btn_mali = findViewById(R.id.btn_mali);
+        menu_base = findViewById(R.id.menu);
 
         updateDriverLocationOnMap();
 
@@ -1032,7 +1032,7 @@ public class DriverMainActivity extends AppCompatActivity implements LocationLis
 
                                 step_travel = ok_step[0];
                                 idsafarview = ok_idsafar[0];
-                                if (ok_gocome[0].toString().trim().equals("1")) {
+                                if (ok_gocome[0].trim().equals("1")) {
                                     txtgocome.setVisibility(View.VISIBLE);
                                 } else {
                                     txtgocome.setVisibility(View.GONE);
@@ -1065,9 +1065,9 @@ public class DriverMainActivity extends AppCompatActivity implements LocationLis
                                     @Override
                                     public void onClick(View v) {
 
-                                        if (ok_avaghof[0].toString().trim().equals("1") || ok_avaghof[0].toString().trim().equals("0")) {
+                                        if (ok_avaghof[0].trim().equals("1") || ok_avaghof[0].trim().equals("0")) {
                                             isRunning = true;
-                                            if (ok_timetavakgof[0].toString().trim().equals("0")) {
+                                            if (ok_timetavakgof[0].trim().equals("0")) {
                                                 seconds = 0;
                                             } else {
                                                 seconds = Integer.parseInt(ok_timetavakgof[0]);
@@ -1082,7 +1082,7 @@ public class DriverMainActivity extends AppCompatActivity implements LocationLis
                                             } catch (JSONException e) {
                                                 throw new RuntimeException(e);
                                             }
-                                        } else if (ok_avaghof[0].toString().trim().equals("2")) {
+                                        } else if (ok_avaghof[0].trim().equals("2")) {
                                             isRunning = false;
                                             btntavaghf.setText("شروع مجدد");
 
@@ -1243,7 +1243,7 @@ public class DriverMainActivity extends AppCompatActivity implements LocationLis
                     }
 
                     DecimalFormat decimalFormat = new DecimalFormat("#,###");
-                    double moj = decimalFormat.parse(mojodi[0].toString().replaceAll("[,.]","")).doubleValue();
+                    double moj = decimalFormat.parse(mojodi[0].replaceAll("[,.]","")).doubleValue();
                     String moj2 = decimalFormat.format(moj);
                     btn_mali.setText("موجودی:\n" + moj2 + "ریال");
                     Poshtibani();
