@@ -345,9 +345,8 @@ public class DriverMainActivity extends AppCompatActivity implements LocationLis
     }
 
     private String fetchUrlFromPhp() {
-        String urlString = "https://ride-backend.example/mapurl.php"; // آدرس فایل PHP روی سرور
         try {
-            URL url = new URL(urlString);
+            URL url = new URL(URL_Mapaddress);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
 
@@ -1799,7 +1798,7 @@ public class DriverMainActivity extends AppCompatActivity implements LocationLis
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         requestLocationUpdates();
 
-        if (requestCode == 1001) {
+        if (requestCode == PermissionHelper.PERMISSION_REQUEST_CODE) {
             boolean allGranted = true;
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
@@ -1818,7 +1817,7 @@ public class DriverMainActivity extends AppCompatActivity implements LocationLis
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 1002) {
+        if (requestCode == PermissionHelper.OVERLAY_REQUEST_CODE) {
             // بررسی مجدد مجوز بعد از بازگشت از تنظیمات
             if (!Settings.canDrawOverlays(this)) {
                 showPermissionDialog();
