@@ -153,7 +153,7 @@ public class DriverMainActivity extends AppCompatActivity implements LocationLis
     String idsafarview;
     private int seconds;
     JSONArray jsonArraydriver;
-    String[] ok_avaghof, ok_timetavakgof, mojodi, ok_finishadress, ok_finishlat, ok_finishlang, ok_gocome;
+    String[] ok_tavaghf, ok_tavaghoftime, mojodi, ok_finishadress, ok_finishlat, ok_finishlang, ok_gocome;
 
     private Marker driverLocationMarker;
     String codedriver;
@@ -164,10 +164,10 @@ public class DriverMainActivity extends AppCompatActivity implements LocationLis
 
 
     String pardakht = "no";
-    Timer timerpardhakht = new Timer();
+    Timer timerpardakht = new Timer();
     Timer timer;
 
-    TimerTask timerTaskpardhakht = null;
+    TimerTask timerTaskpardakht = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -994,8 +994,8 @@ public class DriverMainActivity extends AppCompatActivity implements LocationLis
                                 ok_idsafar = new String[jsonArray.length()];
                                 ok_newname = new String[jsonArray.length()];
                                 ok_newphone = new String[jsonArray.length()];
-                                ok_avaghof = new String[jsonArray.length()];
-                                ok_timetavakgof = new String[jsonArray.length()];
+                                ok_tavaghf = new String[jsonArray.length()];
+                                ok_tavaghoftime = new String[jsonArray.length()];
 
                                 ok_finishadress = new String[jsonArray.length()];
                                 ok_finishlat = new String[jsonArray.length()];
@@ -1020,8 +1020,8 @@ public class DriverMainActivity extends AppCompatActivity implements LocationLis
                                     ok_idsafar[i] = jsonObject.getString("idsafar");
                                     ok_newname[i] = jsonObject.getString("fullnamenew");
                                     ok_newphone[i] = jsonObject.getString("phonenew");
-                                    ok_avaghof[i] = jsonObject.getString("tavaghf");
-                                    ok_timetavakgof[i] = jsonObject.getString("tavaghoftime");
+                                    ok_tavaghf[i] = jsonObject.getString("tavaghf");
+                                    ok_tavaghoftime[i] = jsonObject.getString("tavaghoftime");
                                     ok_finishadress[i] = jsonObject.getString("akharadress");
                                     ok_finishlat[i] = jsonObject.getString("akharnlat");
                                     ok_finishlang[i] = jsonObject.getString("akharlang");
@@ -1064,12 +1064,12 @@ public class DriverMainActivity extends AppCompatActivity implements LocationLis
                                     @Override
                                     public void onClick(View v) {
 
-                                        if (ok_avaghof[0].trim().equals("1") || ok_avaghof[0].trim().equals("0")) {
+                                        if (ok_tavaghf[0].trim().equals("1") || ok_tavaghf[0].trim().equals("0")) {
                                             isRunning = true;
-                                            if (ok_timetavakgof[0].trim().equals("0")) {
+                                            if (ok_tavaghoftime[0].trim().equals("0")) {
                                                 seconds = 0;
                                             } else {
-                                                seconds = Integer.parseInt(ok_timetavakgof[0]);
+                                                seconds = Integer.parseInt(ok_tavaghoftime[0]);
 
                                             }
 
@@ -1077,16 +1077,16 @@ public class DriverMainActivity extends AppCompatActivity implements LocationLis
                                             handler.post(runnabletavaghf); // شروع شمارشگر
 
                                             try {
-                                                Startbraek("2");
+                                                Startbreak("2");
                                             } catch (JSONException e) {
                                                 throw new RuntimeException(e);
                                             }
-                                        } else if (ok_avaghof[0].trim().equals("2")) {
+                                        } else if (ok_tavaghf[0].trim().equals("2")) {
                                             isRunning = false;
                                             btntavaghf.setText("شروع مجدد");
 
                                             try {
-                                                Startbraek("1");
+                                                Startbreak("1");
                                             } catch (JSONException e) {
                                                 throw new RuntimeException(e);
                                             }
@@ -1157,12 +1157,12 @@ public class DriverMainActivity extends AppCompatActivity implements LocationLis
 
                             if (Hawk.get("Start_travel", "0").equals("1") && pardakht.equals("no")) {
                                 // view_travel is polled repeatedly; schedule the payment check once per trip
-                                if (timerTaskpardhakht == null) {
-                                    if (timerpardhakht == null) {
-                                        timerpardhakht = new Timer();
+                                if (timerTaskpardakht == null) {
+                                    if (timerpardakht == null) {
+                                        timerpardakht = new Timer();
                                     }
 
-                                    timerTaskpardhakht = new TimerTask() {
+                                    timerTaskpardakht = new TimerTask() {
                                         @Override
                                         public void run() {
                                             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -1173,19 +1173,19 @@ public class DriverMainActivity extends AppCompatActivity implements LocationLis
                                             });
                                         }
                                     };
-                                    timerpardhakht.schedule(timerTaskpardhakht, 0, 20 * 1000);
+                                    timerpardakht.schedule(timerTaskpardakht, 0, 20 * 1000);
                                 }
 
                             } else {
-                                if (timerpardhakht != null) {
-                                    timerpardhakht.cancel();
-                                    timerpardhakht.purge();
-                                    timerpardhakht = null;
+                                if (timerpardakht != null) {
+                                    timerpardakht.cancel();
+                                    timerpardakht.purge();
+                                    timerpardakht = null;
                                 }
 
-                                if (timerTaskpardhakht != null) {
-                                    timerTaskpardhakht.cancel();
-                                    timerTaskpardhakht = null;
+                                if (timerTaskpardakht != null) {
+                                    timerTaskpardakht.cancel();
+                                    timerTaskpardakht = null;
 
                                 }
                             }
@@ -1284,14 +1284,14 @@ public class DriverMainActivity extends AppCompatActivity implements LocationLis
                                     .setTitle("تراکنش موفق")
                                     .setMessage("هزینه سفر به صورت آنلاین پرداخت شد لطفا وجهی دریافت نکنید")
                                     .setConfirmButton("تایید", () -> {
-                                        if (timerpardhakht != null) {
-                                            timerpardhakht.cancel();
-                                            timerpardhakht.purge();
-                                            timerpardhakht = null;
+                                        if (timerpardakht != null) {
+                                            timerpardakht.cancel();
+                                            timerpardakht.purge();
+                                            timerpardakht = null;
                                         }
-                                        if (timerTaskpardhakht != null) {
-                                            timerTaskpardhakht.cancel();
-                                            timerTaskpardhakht = null;
+                                        if (timerTaskpardakht != null) {
+                                            timerTaskpardakht.cancel();
+                                            timerTaskpardakht = null;
 
                                         }
                                         messageDialog.dismiss();
@@ -1408,7 +1408,7 @@ public class DriverMainActivity extends AppCompatActivity implements LocationLis
         rQueue.add(request);
     }
 
-    public void Startbraek(String step) throws JSONException {
+    public void Startbreak(String step) throws JSONException {
         StringRequest request = new StringRequest(Request.Method.POST, startbreak,
                 new Response.Listener<String>() {
                     @Override
@@ -1866,8 +1866,8 @@ public class DriverMainActivity extends AppCompatActivity implements LocationLis
             locationManager.removeUpdates(this);
         }
         timer.cancel();
-        if (timerpardhakht != null) {
-            timerpardhakht.cancel();
+        if (timerpardakht != null) {
+            timerpardakht.cancel();
         }
         stopTripPolling();
         pardakht_sound.release();
