@@ -1563,8 +1563,8 @@ public class DriverMainActivity extends AppCompatActivity implements LocationLis
         ));
 
         // ایجاد RequestQueue و افزودن درخواست
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
-        requestQueue.add(stringRequest);
+        RequestQueue rQueue = Volley.newRequestQueue(getApplicationContext());
+        rQueue.add(stringRequest);
     }
 
 
@@ -1660,30 +1660,30 @@ public class DriverMainActivity extends AppCompatActivity implements LocationLis
 
         int width = (int) (widthDp * density);
         int height = (int) (heightDp * density);
-        Drawable placeholder = ContextCompat.getDrawable(this, resource);
+        Drawable drawable = ContextCompat.getDrawable(this, resource);
 
 
-        if (placeholder == null) {
+        if (drawable == null) {
             return null; // اگر منبع یافت نشد
         }
 
         Bitmap bitmap;
 
         // بررسی نوع Drawable
-        if (placeholder instanceof VectorDrawable || placeholder instanceof VectorDrawableCompat) {
+        if (drawable instanceof VectorDrawable || drawable instanceof VectorDrawableCompat) {
             bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
-            placeholder.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
-            placeholder.draw(canvas);
-        } else if (placeholder instanceof BitmapDrawable) {
-            Bitmap originalBitmap = ((BitmapDrawable) placeholder).getBitmap();
+            drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+            drawable.draw(canvas);
+        } else if (drawable instanceof BitmapDrawable) {
+            Bitmap originalBitmap = ((BitmapDrawable) drawable).getBitmap();
             bitmap = Bitmap.createScaledBitmap(originalBitmap, width, height, true);
         } else {
             // برای انواع دیگر Drawable
             bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
-            placeholder.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
-            placeholder.draw(canvas);
+            drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+            drawable.draw(canvas);
         }
 
         return bitmap;
