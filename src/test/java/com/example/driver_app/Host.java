@@ -19,6 +19,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.orhanobut.hawk.Hawk;
 import com.squareup.picasso.PicassoProvider;
 
@@ -26,6 +28,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -38,12 +41,22 @@ import org.robolectric.shadows.ShadowSettings;
 
 /** The host's part, for the tests and the start: what Android gives the app and Robolectric lacks. */
 class Host {
+    /** The screens that the tests opened: an earlier test's are closed, so that their timers poll no more. */
+    private static final List<Activity> screens = new ArrayList<>();
+
     static void prepare(boolean grantPermissions) {
+        for (Activity screen : screens) {
+            if (screen.getApplication() != RuntimeEnvironment.getApplication() && !screen.isDestroyed()) {
+                InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(screen);
+            }
+        }
+        screens.removeIf(Activity::isDestroyed);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         // Android lays a new window out before the app can handle a network answer; Robolectric only once its clock moves
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityPostCreated(Activity activity, Bundle savedInstanceState) {
+                screens.add(activity);
                 DisplayMetrics screen = activity.getResources().getDisplayMetrics();
                 View window = activity.getWindow().getDecorView();
                 window.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
