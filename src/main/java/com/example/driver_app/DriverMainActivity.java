@@ -1177,17 +1177,7 @@ public class DriverMainActivity extends AppCompatActivity implements LocationLis
                                 }
 
                             } else {
-                                if (timerpardakht != null) {
-                                    timerpardakht.cancel();
-                                    timerpardakht.purge();
-                                    timerpardakht = null;
-                                }
-
-                                if (timerTaskpardakht != null) {
-                                    timerTaskpardakht.cancel();
-                                    timerTaskpardakht = null;
-
-                                }
+                                stopPaymentCheck();
                             }
 
                         } else if (startsafar == 1) {
@@ -1284,16 +1274,7 @@ public class DriverMainActivity extends AppCompatActivity implements LocationLis
                                     .setTitle("تراکنش موفق")
                                     .setMessage("هزینه سفر به صورت آنلاین پرداخت شد لطفا وجهی دریافت نکنید")
                                     .setConfirmButton("تایید", () -> {
-                                        if (timerpardakht != null) {
-                                            timerpardakht.cancel();
-                                            timerpardakht.purge();
-                                            timerpardakht = null;
-                                        }
-                                        if (timerTaskpardakht != null) {
-                                            timerTaskpardakht.cancel();
-                                            timerTaskpardakht = null;
-
-                                        }
+                                        stopPaymentCheck();
                                         messageDialog.dismiss();
                                     })
                                     .setCancelable(false)
@@ -1370,6 +1351,18 @@ public class DriverMainActivity extends AppCompatActivity implements LocationLis
         requestQueue.add(stringRequest);
     }
 
+
+    private void stopPaymentCheck() {
+        if (timerpardakht != null) {
+            timerpardakht.cancel();
+            timerpardakht.purge();
+            timerpardakht = null;
+        }
+        if (timerTaskpardakht != null) {
+            timerTaskpardakht.cancel();
+            timerTaskpardakht = null;
+        }
+    }
 
     public void nextstep() throws JSONException {
         StringRequest request = new StringRequest(Request.Method.POST, up_step,
@@ -1866,9 +1859,7 @@ public class DriverMainActivity extends AppCompatActivity implements LocationLis
             locationManager.removeUpdates(this);
         }
         timer.cancel();
-        if (timerpardakht != null) {
-            timerpardakht.cancel();
-        }
+        stopPaymentCheck();
         stopTripPolling();
         pardakht_sound.release();
     }
